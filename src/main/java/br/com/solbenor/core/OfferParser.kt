@@ -14,7 +14,7 @@ object OfferParser {
      * Accepts "R$ 1.234,50" grouped form or a bare number with one or two decimals; the captured
      * group excludes the "R$" prefix.
      */
-    private val moneyRx = Regex("""R\$\s*(\d{1,3}(?:\.\d{3})*(?:,\d{1,2})?|\d+(?:[.,]\d{1,2})?)""")
+    private val moneyRx = Regex("""R\$\s*(\d{1,3}(?:\.\d{3})*(?:,\d{1,2})?|\d+(?:[.,]\d{1,2})?)(?![.,]?\d)""")
     /**
      * The trailing word boundary stops "min" from matching as metres; "m" values are converted to
      * kilometres below.
