@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,10 +75,7 @@ class MainActivityTest {
     private fun verify(screen: MainActivity): String {
         screen.findViewById<TextView>(R.id.message).text = ""
         screen.findViewById<TextView>(R.id.verify).performClick()
-        val until = System.currentTimeMillis() + 10_000
-        while (screen.text(R.id.message).isEmpty() && System.currentTimeMillis() < until) {
-            Thread.sleep(10); shadowOf(screen.mainLooper).idle()
-        }
+        idleUntil { screen.text(R.id.message).isNotEmpty() }
         return screen.text(R.id.message)
     }
 }
