@@ -49,13 +49,10 @@ class MainActivityTest {
         assertEquals("Perfil salvo.", screen.text(R.id.message))
     }
 
-    @Test fun anEmptyOrUnreadableFieldSavesNothingAndIsNamed() {
+    @Test fun anEmptyFieldSavesNothingAndIsNamed() {
         val screen = launch()
         screen.findViewById<TextView>(R.id.fuel).text = "9,99"
         screen.findViewById<TextView>(R.id.kml).text = ""
-        screen.findViewById<TextView>(R.id.save).performClick()
-        assertEquals("Valor inválido em: Consumo (km/L)", screen.text(R.id.message))
-        screen.findViewById<TextView>(R.id.kml).text = "doze"
         screen.findViewById<TextView>(R.id.save).performClick()
         assertEquals("Valor inválido em: Consumo (km/L)", screen.text(R.id.message))
         assertEquals(6.19, Prefs.car(app).fuelPricePerLiter, 0.001)

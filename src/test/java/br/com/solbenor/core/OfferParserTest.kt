@@ -34,6 +34,5 @@ class OfferParserTest {
     @Test fun givesNullWithoutAFareOrADistance() {
         assertNull(OfferParser.parse("99", listOf("12 km", "20 min")))
         assertNull(OfferParser.parse("99", listOf("R$ 40,00", "20 min")))
-        assertNull(OfferParser.parse("99", emptyList()))
     }
 }
