@@ -101,6 +101,8 @@ class CaixaPretaService : LifecycleService() {
     private var lastImpact = 0L
     private var lastLocation: Location? = null
     private val track = JSONArray()
+    // Percurso de cada trecho parado, guardado até o Finalize dele chegar.
+    private val routes = mutableMapOf<File, JSONArray>()
 
     private val rootDir: File by lazy {
         File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "caixa-preta").apply { mkdirs() }
@@ -138,6 +140,7 @@ class CaixaPretaService : LifecycleService() {
         (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(impactListener)
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         super.onDestroy()
+        vision.shutdown()
     }
 
     private fun startInForeground() {
@@ -266,7 +269,9 @@ class CaixaPretaService : LifecycleService() {
 
     private fun rotateSegments() {
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+        val route = synchronized(track) { JSONArray(track.toString()) }
         cams.forEach { cam ->
+            cam.file?.let { routes[it] = route }
             cam.recording?.stop() // dispara Finalize → fecha MP4 + metadados
             val out = File(loopDir, "${stamp}_${cam.label}.mp4")
             cam.file = out
@@ -294,13 +299,16 @@ class CaixaPretaService : LifecycleService() {
     }
 
     private fun onSegmentDone(file: File, label: String, start: Long, failed: Boolean) {
+        // A segment stopped by rotation takes the route saved then; the last one, stopped at
+        // shutdown, takes the track as it stands.
+        val route = routes.remove(file) ?: synchronized(track) { JSONArray(track.toString()) }
         // A missing or empty file gets no metadata and is not sealed. It also does not use up one
         // of the protectLeft slots.
         if (!file.exists() || file.length() == 0L) return
-        // Snapshot do percurso e da última oferta no momento da finalização.
+        // Percurso do próprio trecho e snapshot da última oferta no momento da finalização.
         val meta = JSONObject()
             .put("camera", label).put("inicio", start).put("fim", System.currentTimeMillis())
-            .put("falha", failed).put("percurso", synchronized(track) { JSONArray(track.toString()) })
+            .put("falha", failed).put("percurso", route)
             .put("ultimaOferta",
                 Prefs.lastOfferJson(this)?.let { JSONObject(it) } ?: JSONObject.NULL)
         // protectLeft counts down once per finalized segment, whichever camera it came from.

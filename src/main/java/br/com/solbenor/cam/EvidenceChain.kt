@@ -53,7 +53,9 @@ object EvidenceChain {
             val (hash, name, videoHash) = Triple(parts[0], parts[1], parts[2])
             val video = dirs.map { File(it, name) }.firstOrNull { it.exists() }
             if (video != null) {
-                val json = JSONObject(File(video.parentFile, "$name.json").readText())
+                // A missing sidecar counts as tampering.
+                val json = File(video.parentFile, "$name.json").takeIf { it.exists() }
+                    ?.let { JSONObject(it.readText()) } ?: return name
                 // Stripping the four added keys should recover the original metadata, so meta must
                 // never use those key names itself.
                 val meta = JSONObject(json.toString()).apply { remove("arquivo"); remove("sha256"); remove("anterior"); remove("elo") }

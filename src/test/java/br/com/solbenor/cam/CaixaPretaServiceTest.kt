@@ -8,6 +8,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.location.Location
+import android.location.LocationManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Environment
@@ -29,6 +31,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +48,10 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 /** A phone with a front camera and an AVC encoder, a display big enough for video plus analysis. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,5 +180,22 @@ class CaixaPretaServiceTest {
         jolt(21, 16f, 0f, 0f)
         assertEquals(listOf("Evento protegido. Freada brusca.", "Evento protegido. Possível batida."), said())
         assertEquals(2, Prefs.today(app).events)
+    }
+
+    @Test fun aRotatedSegmentKeepsItsOwnRoute() {
+        grant()
+        // Robolectric's encoder writes no video, so the first segment's file is laid down for
+        // each second that its name may carry.
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
+        val now = System.currentTimeMillis()
+        val first = (0..30).map { segment(stamp.format(Date(now + it * 1000L)) + "_cabine", now) }
+        first.forEach { File(it.path + ".json").delete() }
+        start()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.55; longitude = -46.63 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CaixaPretaService.SEGMENT_MS))
+        idleUntil { first.any { File(it.path + ".json").exists() } }
+        val meta = JSONObject(first.map { File(it.path + ".json") }.single { it.exists() }.readText())
+        assertEquals(-23.55, meta.getJSONArray("percurso").getJSONObject(0).getDouble("lat"), 0.0)
     }
 }
