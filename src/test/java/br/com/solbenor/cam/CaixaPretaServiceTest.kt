@@ -24,6 +24,7 @@ import br.com.solbenor.data.Prefs
 import br.com.solbenor.idleUntil
 import br.com.solbenor.voice.newVoice
 import br.com.solbenor.voice.said
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -188,8 +188,8 @@ class CaixaPretaServiceTest {
         // each second that its name may carry.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
         val now = System.currentTimeMillis()
-        val first = (0..30).map { segment(stamp.format(Date(now + it * 1000L)) + "_cabine", now) }
-        first.forEach { File(it.path + ".json").delete() }
+        val first = (0..30).map { File(root, "loop/${stamp.format(Date(now + it * 1000L))}_cabine.mp4") }
+        first.forEach { it.parentFile!!.mkdirs(); it.writeText("video") }
         start()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.55; longitude = -46.63 })
