@@ -48,9 +48,8 @@ object EvidenceChain {
         if (!chain.exists()) return null
         var last = GENESIS
         for (line in chain.readLines().filter { it.isNotBlank() }) {
-            val parts = line.split(' ', limit = 3)
             // Lines are "elo name videoHash"; a line with fewer than three fields throws here.
-            val (hash, name, videoHash) = Triple(parts[0], parts[1], parts[2])
+            val (hash, name, videoHash) = line.split(' ', limit = 3)
             val video = dirs.map { File(it, name) }.firstOrNull { it.exists() }
             if (video != null) {
                 // A missing sidecar counts as tampering.
