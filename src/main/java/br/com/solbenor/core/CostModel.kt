@@ -63,9 +63,9 @@ object CostModel {
         // E.g. 12.345 -> 1235 cents -> "12 e 35"; -0.5 -> "menos 50 centavos".
         val cents = (v * 100).roundToInt()
         val neg = cents < 0
-        val a = abs(cents)
-        val reais = a / 100
-        val cent = a % 100
+        val absCents = abs(cents)
+        val reais = absCents / 100
+        val cent = absCents % 100
         val core = when {
             reais == 0 -> "$cent centavos"
             cent == 0 -> "$reais reais"
