@@ -385,17 +385,17 @@ class CaixaPretaService : LifecycleService() {
 
     private val impactListener = object : SensorEventListener {
         override fun onSensorChanged(e: SensorEvent) {
-            val g = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
+            val accel = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
             val now = System.currentTimeMillis()
             // This is the magnitude of linear acceleration, with gravity excluded. For example,
             // (6, 4, 3) gives √61 ≈ 7.81 m/s², which is above 7.5, so it counts as a hard brake,
             // not a crash. A 30 s window avoids repeated triggers from one event.
-            if (g > IMPACT_MS2 && now - lastImpact > 30_000) {
+            if (accel > IMPACT_MS2 && now - lastImpact > 30_000) {
                 lastImpact = now
                 // protect runs on the main thread because protectLeft and cams are touched there.
                 // Sensor callbacks are not guaranteed to arrive on that thread.
                 main.post {
-                    protect(if (g > CRASH_MS2) "Possível batida" else "Freada brusca")
+                    protect(if (accel > CRASH_MS2) "Possível batida" else "Freada brusca")
                 }
             }
         }
